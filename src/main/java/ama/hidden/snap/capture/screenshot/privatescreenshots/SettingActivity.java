@@ -1,0 +1,199 @@
+package ama.hidden.snap.capture.screenshot.privatescreenshots;
+
+import util.FormatCancelListener;
+import util.FormatChangeListener;
+import util.FormatConfirmListener;
+import util.FormatSettings;
+import util.ScreenshotFormat;
+
+import ama.hidden.snap.capture.screenshot.privatescreenshots.splashExit.adclass.MyApplication;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class SettingActivity extends AppCompatActivity {
+
+    public boolean formatDialogShown = false;  //To show dialog once
+
+    public SeekBar opacitySeekBar;
+    public TextView opacityText;
+    public ImageView folderIcon;
+    public LinearLayout howToUseLayout;
+    public SharedPreferences prefs;
+    public SharedPreferences.Editor prefsEditor;
+
+    public FrameLayout adContainer;
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.setting_activity);
+
+        adContainer = findViewById(R.id.adMobView);
+        MyApplication.loadBannerAd(SettingActivity.this, adContainer);
+
+        folderIcon = (ImageView) findViewById(R.id.iv_folder);
+        howToUseLayout = (LinearLayout) findViewById(R.id.tv_howtouse);
+        opacityText = (TextView) findViewById(R.id.tv_opacity);
+        opacitySeekBar = (SeekBar) findViewById(R.id.seekbar);
+
+        folderIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+            }
+        });
+
+        findViewById(R.id.icon_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SettingActivity.this.onBackPressed();
+            }
+        });
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(SettingActivity.this);
+
+        opacitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (MainActivity.showSwitch.isChecked())
+                    ScreenShotService.floatingView.setAlpha((float) progress / 255);
+                opacityText.setText(String.valueOf(opacitySeekBar.getProgress()));
+                int mySeekBarProgress = opacitySeekBar.getProgress();
+
+                prefsEditor = prefs.edit();
+                prefsEditor.putInt("mMySeekBarProgress", mySeekBarProgress);
+                // This is integer division, so it stores 1 only at 255 and 0 at every other value.
+                prefsEditor.putInt("mMySeekBaropacity", progress / 255);
+                prefsEditor.commit();
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+
+        howToUseLayout.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showHowToUseDialog();
+            }
+        });
+
+        RadioGroup rg = (RadioGroup) findViewById(R.id.radioGroup);
+        RadioButton currentFormatSelected;
+        // FormatOrdinalMap turns the stored format into case values 1–3. A format it does not map
+        // gives 0, and then no button is checked.
+        switch (FormatOrdinalMap.formatOrdinals[FormatSettings.getFormat(this).ordinal()]) {
+            case 1:
+                currentFormatSelected = (RadioButton) rg.getChildAt(0);
+                currentFormatSelected.setChecked(true);
+                break;
+            case 2:
+                currentFormatSelected = (RadioButton) rg.getChildAt(1);
+                currentFormatSelected.setChecked(true);
+                break;
+            case 3:
+                currentFormatSelected = (RadioButton) rg.getChildAt(2);
+                currentFormatSelected.setChecked(true);
+                break;
+        }
+
+        // The listener is attached only after the saved format is checked, so the initial
+        // selection does not open the confirm dialog.
+        rg.setOnCheckedChangeListener(new FormatChangeListener(this));
+    }
+
+    /**
+     * Asks the user to confirm the newly checked format; the dialog is shown only once.
+     */
+    public void onFormatSelected(RadioGroup group, int checkedId) {
+        if (!formatDialogShown) {
+            // Nothing in this class clears the flag, so later selections open no dialog.
+            formatDialogShown = true;
+
+            // These codes (PNG 0, JPG 1, WEBP 2) differ from the 1–3 values in FormatOrdinalMap.
+            // The code stays -1, with an empty title suffix, when checkedId matches no format
+            // button.
+            int mImageFormat = -1;
+            String formatType = "";
+            if (checkedId == R.id.jpg_select) {
+                mImageFormat = 1;
+                formatType = "JPG?";
+            } else if (checkedId == R.id.png_select) {
+                mImageFormat = 0;
+                formatType = "PNG?";
+            } else if (checkedId == R.id.webp_select) {
+                mImageFormat = 2;
+                formatType = "WEBP?";
+            }
+
+            Dialog dialog = new Dialog(SettingActivity.this, R.style.MyDialog);
+            dialog.setContentView(R.layout.delete_dialog);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            TextView txt_title = (TextView) dialog.findViewById(R.id.tv_title);
+            txt_title.setText("Do you want to change the formate to " + formatType);
+            TextView txt_cancel = (TextView) dialog.findViewById(R.id.txt_cancel);
+            txt_cancel.setOnClickListener(new FormatCancelListener(this, group, dialog));
+            TextView txt_ok = (TextView) dialog.findViewById(R.id.txt_ok);
+            int finalMImageFormat = mImageFormat;
+            txt_ok.setOnClickListener(new FormatConfirmListener(this, finalMImageFormat, dialog));
+            dialog.show();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        int savedProgress = prefs.getInt("mMySeekBarProgress", 255);
+        // setProgress calls the listener when the value changes. That reapplies the alpha and
+        // writes the same preferences again. The default of 255 means fully opaque.
+        opacitySeekBar.setProgress(savedProgress);
+        opacityText.setText(String.valueOf(savedProgress));
+    }
+
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+    }
+
+    public void showHowToUseDialog() {
+        Dialog dialog = new Dialog(SettingActivity.this, R.style.MyDialog);
+        dialog.setContentView(R.layout.dialog_howtouse);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        TextView okBtn = (TextView) dialog.findViewById(R.id.txt_ok);
+        okBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+    }
+
+    public static class FormatOrdinalMap {
+        public static final int[] formatOrdinals = new int[ScreenshotFormat.values().length];
+        static {
+            formatOrdinals[ScreenshotFormat.PNG.ordinal()] = 1;
+            formatOrdinals[ScreenshotFormat.JPG.ordinal()] = 2;
+            try {
+                // The WEBP entry is guarded by NoSuchFieldError, so the table still loads if that
+                // constant is missing at run time. Its slot then stays 0.
+                formatOrdinals[ScreenshotFormat.WEBP.ordinal()] = 3;
+            } catch (NoSuchFieldError noSuchFieldError) { }
+        }
+    }
+}
