@@ -206,10 +206,8 @@ public class ScreenShotService extends Service implements FloatingView.CaptureLi
                 _format = ".webp";
             }
 
-            // Names resolve only to the second, so two captures in the same second give the same
-            // file. createNewFile leaves an existing file alone, and the later write overwrites
-            // it.
-            String ts = new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss", Locale.US).format(new Date(System.currentTimeMillis()));
+            // Names resolve to the millisecond, so two captures in the same second give two files.
+            String ts = new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss_SSS", Locale.US).format(new Date(System.currentTimeMillis()));
             File file = new File(dir, "Screenshot_" + ts + _format);
 
             file.createNewFile();
@@ -230,6 +228,9 @@ public class ScreenShotService extends Service implements FloatingView.CaptureLi
         // projectionResultData must already hold the consent result from the screen-capture prompt
         // before this service is created.
         mediaProjection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, projectionResultData);
+        // From Android 14 a callback must be registered before the virtual display is made.
+        mediaProjection.registerCallback(new MediaProjection.Callback() {
+        }, handler);
         virtualDisplay = mediaProjection
                 .createVirtualDisplay("screen-mirror", screenWidth, screenHeight, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                         imageReader.getSurface(), null, null);

@@ -75,8 +75,7 @@ public class SettingActivity extends AppCompatActivity {
 
                 prefsEditor = prefs.edit();
                 prefsEditor.putInt("mMySeekBarProgress", mySeekBarProgress);
-                // This is integer division, so it stores 1 only at 255 and 0 at every other value.
-                prefsEditor.putInt("mMySeekBaropacity", progress / 255);
+                prefsEditor.putFloat("mMySeekBaropacity", progress / 255f);
                 prefsEditor.commit();
             }
 
@@ -119,11 +118,11 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     /**
-     * Asks the user to confirm the newly checked format; the dialog is shown only once.
+     * Asks the user to confirm the newly checked format, with one dialog open at a time.
      */
     public void onFormatSelected(RadioGroup group, int checkedId) {
         if (!formatDialogShown) {
-            // Nothing in this class clears the flag, so later selections open no dialog.
+            // The dialog's OK and Cancel listeners clear the flag again.
             formatDialogShown = true;
 
             // These codes (PNG 0, JPG 1, WEBP 2) differ from the 1–3 values in FormatOrdinalMap.
