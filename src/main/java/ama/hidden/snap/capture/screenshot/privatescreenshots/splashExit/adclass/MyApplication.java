@@ -12,7 +12,6 @@ public class MyApplication extends Application {
      * Puts a banner ad into the given container.
      */
     public static void loadBannerAd(Activity activity, FrameLayout adContainer) {
-        adContainer.removeAllViews();
         adContainer.addView(new BannerAd(activity));
     }
 }
