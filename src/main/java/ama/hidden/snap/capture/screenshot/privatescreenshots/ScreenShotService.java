@@ -95,6 +95,8 @@ public class ScreenShotService extends Service implements FloatingView.CaptureLi
             virtualDisplay.release();
             virtualDisplay = null;
         }
+        // A capture still pending then acquires nothing from the closed reader and reports failure.
+        if (imageReader != null) imageReader.close();
         if (mediaProjection != null) {
             mediaProjection.stop();
             mediaProjection = null;
@@ -271,8 +273,7 @@ public class ScreenShotService extends Service implements FloatingView.CaptureLi
                 image.close();
 
                 if (finalBitmap != null) {
-                    try {
-                        FileOutputStream fos = new FileOutputStream(createOutputFile());
+                    try (FileOutputStream fos = new FileOutputStream(createOutputFile())) {
                         ScreenshotFormat format = FormatSettings.getFormat(getApplicationContext());
                         if (format == ScreenshotFormat.JPG) {
                             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
