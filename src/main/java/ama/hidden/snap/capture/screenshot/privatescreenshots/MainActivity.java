@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         screenshotsAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
-        ListView screenshotsList = (ListView) findViewById(R.id.lv_screenshots);
+        ListView screenshotsList = findViewById(R.id.lv_screenshots);
         screenshotsList.setEmptyView(findViewById(R.id.tv_empty));
         screenshotsList.setAdapter(screenshotsAdapter);
         reloadScreenshots();
@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        showSwitch = (Switch) findViewById(R.id.sw_service);
+        showSwitch = findViewById(R.id.sw_service);
         // Checked before the listener is attached, so showing the state starts nothing.
         showSwitch.setChecked(ScreenShotService.isRunning);
         showSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

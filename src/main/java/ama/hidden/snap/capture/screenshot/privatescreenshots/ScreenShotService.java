@@ -32,6 +32,8 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -104,8 +106,6 @@ public class ScreenShotService extends Service implements FloatingView.CaptureLi
     }
 
     public Notification createNotification() {
-        Notification notification = null;
-
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
@@ -120,13 +120,11 @@ public class ScreenShotService extends Service implements FloatingView.CaptureLi
         NotificationBuilder builder = new NotificationBuilder(this, NOTIFICATION_CHANNEL_ID);
         builder.notification.icon = android.R.drawable.ic_menu_mylocation;
         builder.setContentTitle(this.getResources().getString(R.string.notification_Title));
-        // As an int this is -1, the low notification priority.
-        builder.priority = 0xFFFFFFFF;
+        builder.priority = NotificationCompat.PRIORITY_LOW;
         builder.contentIntent = pendingIntent;
-        builder.category = "service";
+        builder.category = Notification.CATEGORY_SERVICE;
 
-        notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     public void addOverlayView() {
@@ -322,7 +320,7 @@ public class ScreenShotService extends Service implements FloatingView.CaptureLi
     public void captureImage() {
         // With maxImages 1, this image must be closed before another can be acquired. The task
         // closes it. If no frame is ready this returns null, and the task then reports failure.
-        Image image = ScreenShotService.this.imageReader.acquireLatestImage();
+        Image image = imageReader.acquireLatestImage();
         new SaveScreenshotTask().execute(image);
     }
 

@@ -45,10 +45,10 @@ public class SettingActivity extends AppCompatActivity {
         adContainer = findViewById(R.id.adMobView);
         MyApplication.loadBannerAd(SettingActivity.this, adContainer);
 
-        folderIcon = (ImageView) findViewById(R.id.iv_folder);
-        howToUseLayout = (LinearLayout) findViewById(R.id.tv_howtouse);
-        opacityText = (TextView) findViewById(R.id.tv_opacity);
-        opacitySeekBar = (SeekBar) findViewById(R.id.seekbar);
+        folderIcon = findViewById(R.id.iv_folder);
+        howToUseLayout = findViewById(R.id.tv_howtouse);
+        opacityText = findViewById(R.id.tv_opacity);
+        opacitySeekBar = findViewById(R.id.seekbar);
 
         folderIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,7 +93,7 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
 
-        RadioGroup rg = (RadioGroup) findViewById(R.id.radioGroup);
+        RadioGroup rg = findViewById(R.id.radioGroup);
         RadioButton currentFormatSelected;
         // FormatOrdinalMap turns the stored format into case values 1–3. A format it does not map
         // gives 0, and then no button is checked.
@@ -128,29 +128,28 @@ public class SettingActivity extends AppCompatActivity {
             // These codes (PNG 0, JPG 1, WEBP 2) differ from the 1–3 values in FormatOrdinalMap.
             // The code stays -1, with an empty title suffix, when checkedId matches no format
             // button.
-            int mImageFormat = -1;
+            int formatCode = -1;
             String formatType = "";
             if (checkedId == R.id.jpg_select) {
-                mImageFormat = 1;
+                formatCode = 1;
                 formatType = "JPG?";
             } else if (checkedId == R.id.png_select) {
-                mImageFormat = 0;
+                formatCode = 0;
                 formatType = "PNG?";
             } else if (checkedId == R.id.webp_select) {
-                mImageFormat = 2;
+                formatCode = 2;
                 formatType = "WEBP?";
             }
 
             Dialog dialog = new Dialog(SettingActivity.this, R.style.MyDialog);
             dialog.setContentView(R.layout.delete_dialog);
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            TextView txt_title = (TextView) dialog.findViewById(R.id.tv_title);
+            TextView txt_title = dialog.findViewById(R.id.tv_title);
             txt_title.setText("Do you want to change the formate to " + formatType);
-            TextView txt_cancel = (TextView) dialog.findViewById(R.id.txt_cancel);
+            TextView txt_cancel = dialog.findViewById(R.id.txt_cancel);
             txt_cancel.setOnClickListener(new FormatCancelListener(this, group, dialog));
-            TextView txt_ok = (TextView) dialog.findViewById(R.id.txt_ok);
-            int finalMImageFormat = mImageFormat;
-            txt_ok.setOnClickListener(new FormatConfirmListener(this, finalMImageFormat, dialog));
+            TextView txt_ok = dialog.findViewById(R.id.txt_ok);
+            txt_ok.setOnClickListener(new FormatConfirmListener(this, formatCode, dialog));
             dialog.show();
         }
     }
@@ -173,7 +172,7 @@ public class SettingActivity extends AppCompatActivity {
         Dialog dialog = new Dialog(SettingActivity.this, R.style.MyDialog);
         dialog.setContentView(R.layout.dialog_howtouse);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        TextView okBtn = (TextView) dialog.findViewById(R.id.txt_ok);
+        TextView okBtn = dialog.findViewById(R.id.txt_ok);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
