@@ -4,7 +4,6 @@ import util.FormatCancelListener;
 import util.FormatChangeListener;
 import util.FormatConfirmListener;
 import util.FormatSettings;
-import util.ScreenshotFormat;
 
 import ama.hidden.snap.capture.screenshot.privatescreenshots.splashExit.adclass.MyApplication;
 
@@ -95,18 +94,16 @@ public class SettingActivity extends AppCompatActivity {
 
         RadioGroup rg = findViewById(R.id.radioGroup);
         RadioButton currentFormatSelected;
-        // FormatOrdinalMap turns the stored format into case values 1–3. A format it does not map
-        // gives 0, and then no button is checked.
-        switch (FormatOrdinalMap.formatOrdinals[FormatSettings.getFormat(this).ordinal()]) {
-            case 1:
+        switch (FormatSettings.getFormat(this)) {
+            case PNG:
                 currentFormatSelected = (RadioButton) rg.getChildAt(0);
                 currentFormatSelected.setChecked(true);
                 break;
-            case 2:
+            case JPG:
                 currentFormatSelected = (RadioButton) rg.getChildAt(1);
                 currentFormatSelected.setChecked(true);
                 break;
-            case 3:
+            case WEBP:
                 currentFormatSelected = (RadioButton) rg.getChildAt(2);
                 currentFormatSelected.setChecked(true);
                 break;
@@ -125,9 +122,8 @@ public class SettingActivity extends AppCompatActivity {
             // The dialog's OK and Cancel listeners clear the flag again.
             formatDialogShown = true;
 
-            // These codes (PNG 0, JPG 1, WEBP 2) differ from the 1–3 values in FormatOrdinalMap.
-            // The code stays -1, with an empty title suffix, when checkedId matches no format
-            // button.
+            // The stored format codes are PNG 0, JPG 1, WEBP 2. The code stays -1, with an empty
+            // title suffix, when checkedId matches no format button.
             int formatCode = -1;
             String formatType = "";
             if (checkedId == R.id.jpg_select) {
@@ -180,18 +176,5 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
         dialog.show();
-    }
-
-    public static class FormatOrdinalMap {
-        public static final int[] formatOrdinals = new int[ScreenshotFormat.values().length];
-        static {
-            formatOrdinals[ScreenshotFormat.PNG.ordinal()] = 1;
-            formatOrdinals[ScreenshotFormat.JPG.ordinal()] = 2;
-            try {
-                // The WEBP entry is guarded by NoSuchFieldError, so the table still loads if that
-                // constant is missing at run time. Its slot then stays 0.
-                formatOrdinals[ScreenshotFormat.WEBP.ordinal()] = 3;
-            } catch (NoSuchFieldError noSuchFieldError) { }
-        }
     }
 }
