@@ -43,8 +43,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import compat.NotificationBuilder;
-
 public class ScreenShotService extends Service implements FloatingView.CaptureListener {
     public static boolean isRunning;
     public static Intent projectionResultData;
@@ -117,12 +115,12 @@ public class ScreenShotService extends Service implements FloatingView.CaptureLi
             NOTIFICATION_CHANNEL_ID = createNotificationChannel();
         }
 
-        NotificationBuilder builder = new NotificationBuilder(this, NOTIFICATION_CHANNEL_ID);
-        builder.notification.icon = android.R.drawable.ic_menu_mylocation;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+        builder.setSmallIcon(android.R.drawable.ic_menu_mylocation);
         builder.setContentTitle(this.getResources().getString(R.string.notification_Title));
-        builder.priority = NotificationCompat.PRIORITY_LOW;
-        builder.contentIntent = pendingIntent;
-        builder.category = Notification.CATEGORY_SERVICE;
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setContentIntent(pendingIntent);
+        builder.setCategory(Notification.CATEGORY_SERVICE);
 
         return builder.build();
     }
